@@ -2,6 +2,8 @@ package com.ixdelin.genymotion.ide.eclipse;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixdelin.genymotion.ide.eclipse.preferences.GenymotionFileFieldEditor;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -106,6 +108,17 @@ public class GenymotionIT {
 			assertTrue(log.contains(step), step);
 			waitFor(() -> GenymotionPlugin.findConsole().getDocument().get().contains(step));
 		}
+	}
+
+	@Test
+	public void macApplicationFieldTakesTheApplicationFolder() {
+		Shell shell = new Shell(display);
+		GenymotionFileFieldEditor field = new GenymotionFileFieldEditor("pathLaunchpadDir", "", shell);
+		field.setStringValue(LAUNCHPAD);
+		assertTrue(field.isValid());
+		field.setStringValue(LAUNCHPAD + "/none");
+		assertFalse(field.isValid());
+		shell.dispose();
 	}
 
 	static void device(String name, String... lines) throws Exception {
