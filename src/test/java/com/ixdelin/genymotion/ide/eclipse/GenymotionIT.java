@@ -97,6 +97,8 @@ public class GenymotionIT {
 		press(shell, "Refresh");
 		waitFor(() -> GenymotionPlugin.findConsole().getDocument().get().contains("[Error] Genymotion plugin has been unable"));
 		assertTrue(row(table, 0).startsWith("Nexus 5|"));
+		select(table, 0);
+		assertTrue(button(shell, "Start...").isEnabled());
 		shell.close();
 	}
 

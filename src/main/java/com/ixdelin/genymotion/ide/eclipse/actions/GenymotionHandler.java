@@ -260,12 +260,13 @@ public class GenymotionHandler extends AbstractHandler {
 	}
 
 	private void updateVirtualDevicesList(Table table) {
-		devices = engine.getMachines();
-		// The table rows are left unchanged when the list cannot be read.
-		if (devices == null) {
+		VMToolsMachine machines[] = engine.getMachines();
+		// The table rows, and the devices they show, are left unchanged when the list cannot be read.
+		if (machines == null) {
 			console.println("[Error] Genymotion plugin has been unable to retrieve list of virtual devices");
 			return ;
 		}
+		devices = machines;
 
 		table.removeAll();
 		for (int i = 0; i < devices.length; ++i) {
