@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -100,6 +101,12 @@ public class GenymotionIT {
 		select(table, 0);
 		assertTrue(button(shell, "Start...").isEnabled());
 		shell.close();
+		// the list can't be read: the placeholder row has no device behind it
+		Shell again = runManager();
+		waitFor(() -> controls(again, Label.class).stream().anyMatch(l -> ((Label) l).getText().startsWith("Ready.")));
+		select((Table) controls(again, Table.class).get(0), 0);
+		assertFalse(button(again, "Start...").isEnabled());
+		again.close();
 	}
 
 	@Test

@@ -215,7 +215,8 @@ public class GenymotionHandler extends AbstractHandler {
 		// Update Genymotion virtual devices list
 		table.removeAll();
 		// Placeholder row shown until the device list loads. updateVirtualDevicesList removes it
-		// with removeAll.
+		// with removeAll. No device stands behind it.
+		devices = null;
 		TableItem item = new TableItem(table, 128);
 		item.setText(3, "Please wait...");
 		// Columns are packed so the placeholder text fits.
@@ -249,7 +250,7 @@ public class GenymotionHandler extends AbstractHandler {
 
 	private void updateStartButton(Table table, Button bStart) {
 		int idDevice = table.getSelectionIndex();
-		if (idDevice < 0) {
+		if (idDevice < 0 || devices == null) {
 			bStart.setEnabled(false);
 		} else {
 			// The selection index is used directly as an index into devices. This relies on rows
@@ -297,14 +298,14 @@ public class GenymotionHandler extends AbstractHandler {
 		try {
 			launchpadDir = GenymotionPlugin.getDefault().getPreferenceStore().getString("pathLaunchpadDir");
 		} catch (Exception e) {
-			MessageDialog.openError(new Shell(), "Error while reading setting", "Unable to read setting (pathLaunchpadDir): " + e.toString());
+			MessageDialog.openError(null, "Error while reading setting", "Unable to read setting (pathLaunchpadDir): " + e.toString());
 			return null;
 		}
 
 		// A value made only of whitespace counts as unset.
 		launchpadDir = launchpadDir.trim();
 		if (launchpadDir.isEmpty()) {
-			MessageDialog.openError(new Shell(), "Error while reading setting",
+			MessageDialog.openError(null, "Error while reading setting",
 					"In Genymotion settings, Genymotion directory is not set.\n\n" +
 					"Please, choose OK to set this preference.");
 			return null;
@@ -317,7 +318,7 @@ public class GenymotionHandler extends AbstractHandler {
 		File dir = new File(launchpadDir);
 		// Only existence is checked; the path is not checked to be a directory.
 		if (dir.exists() == false) {
-			MessageDialog.openError(new Shell(), "Error reading setting",
+			MessageDialog.openError(null, "Error reading setting",
 					"In Genymotion settings, Genymotion directory is not valid. Please fix the value.");
 			return null;
 		}
