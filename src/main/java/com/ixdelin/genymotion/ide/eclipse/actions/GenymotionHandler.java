@@ -3,6 +3,7 @@ package com.ixdelin.genymotion.ide.eclipse.actions;
 import com.ixdelin.genymotion.ide.eclipse.EclipseConsole;
 import com.ixdelin.genymotion.ide.eclipse.GenymotionPlugin;
 import com.ixdelin.genymotion.ide.eclipse.preferences.GenymotionPage;
+import com.ixdelin.genymotion.ide.eclipse.preferences.IPreferenceConstants;
 import com.ixdelin.genymotion.ide.eclipse.preferences.MainPage;
 import com.ixdelin.genymotion.lib.IdeConsole;
 import com.ixdelin.genymotion.lib.Utils;
@@ -296,7 +297,7 @@ public class GenymotionHandler extends AbstractHandler {
 	private String getLaunchpadDirFromPrefs() {
 		String launchpadDir;
 		try {
-			launchpadDir = GenymotionPlugin.getDefault().getPreferenceStore().getString("pathLaunchpadDir");
+			launchpadDir = GenymotionPlugin.getDefault().getPreferenceStore().getString(IPreferenceConstants.PATH_LAUNCHPAD_DIR_PREFERENCE);
 		} catch (Exception e) {
 			MessageDialog.openError(null, "Error while reading setting", "Unable to read setting (pathLaunchpadDir): " + e.toString());
 			return null;
